@@ -1,0 +1,224 @@
+package com.solsavel.ccnytransitservice;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int black=0x7f040000;
+        public static final int blue=0x7f040004;
+        public static final int brightred=0x7f040007;
+        public static final int green=0x7f040006;
+        public static final int grey=0x7f040002;
+        public static final int lightgrey=0x7f040003;
+        public static final int red=0x7f040005;
+        public static final int white=0x7f040001;
+    }
+    public static final class dimen {
+        public static final int SmallPageEditTextWidth=0x7f050000;
+    }
+    public static final class drawable {
+        public static final int arrival=0x7f020000;
+        public static final int blue_button=0x7f020001;
+        public static final int clip_icon=0x7f020002;
+        public static final int departure=0x7f020003;
+        public static final int gradient2=0x7f020004;
+        public static final int gradient_white=0x7f020005;
+        public static final int ic_bus=0x7f020006;
+        public static final int ic_downarrow=0x7f020007;
+        public static final int ic_marker=0x7f020008;
+        public static final int ic_menu_exit=0x7f020009;
+        public static final int ic_search=0x7f02000a;
+        public static final int ic_train=0x7f02000b;
+        public static final int red_button=0x7f02000c;
+        public static final int routes=0x7f02000d;
+        public static final int shape_channelrow=0x7f02000e;
+        public static final int shape_channelrow2=0x7f02000f;
+        public static final int stops=0x7f020010;
+    }
+    public static final class id {
+        public static final int AddToListLinLayoutmargin=0x7f09004d;
+        public static final int AgencyLinLayout=0x7f090002;
+        public static final int ChannelsDetLinLayoutmarginbar2=0x7f090024;
+        public static final int ChannelsDetLinLayoutmarginbar3=0x7f090027;
+        public static final int FavLocationtextView=0x7f090052;
+        public static final int FavName=0x7f090054;
+        public static final int FavNameedittext=0x7f090055;
+        public static final int ManageFavTabLayout=0x7f090021;
+        public static final int ManageStopTabLayout=0x7f09005a;
+        public static final int PALinLayout=0x7f090036;
+        public static final int PaLinLayout2=0x7f090038;
+        public static final int Palabel=0x7f09003a;
+        public static final int PatextView=0x7f090039;
+        public static final int RelACTransitMapLayout=0x7f090033;
+        public static final int RelSFTransitLayout=0x7f090000;
+        public static final int ReminderLinLayout=0x7f09000b;
+        public static final int ReminderLinLayout2=0x7f09000d;
+        public static final int ReminderLinLayout3=0x7f090053;
+        public static final int ReminderlabeltextView=0x7f09000e;
+        public static final int ReminderrdbGroup=0x7f09000f;
+        public static final int RouteDetailLinLayoutmargin=0x7f09003f;
+        public static final int RouteDetailTextView=0x7f09003e;
+        public static final int RouteHeaderTextView=0x7f09004c;
+        public static final int RouteNametextView=0x7f090041;
+        public static final int Routedirectionspinner=0x7f090044;
+        public static final int Routescheduleclassspinner=0x7f090048;
+        public static final int Routeserviceclassspinner=0x7f090046;
+        public static final int Routespinner=0x7f09004f;
+        public static final int ScheduleWebView=0x7f090059;
+        public static final int SelectRouteDirectionTextView=0x7f090043;
+        public static final int SelectRouteScheduleClassTextView=0x7f090047;
+        public static final int SelectRouteServiceClassTextView=0x7f090045;
+        public static final int SelectRouteTextView=0x7f09004e;
+        public static final int adView1=0x7f09000a;
+        public static final int adView10=0x7f090063;
+        public static final int adView2=0x7f090016;
+        public static final int adView3=0x7f090032;
+        public static final int adView4=0x7f090035;
+        public static final int adView5=0x7f09003d;
+        public static final int adView6=0x7f09004b;
+        public static final int adView7=0x7f090051;
+        public static final int adView8=0x7f090057;
+        public static final int adView9=0x7f090058;
+        public static final int addtolistscrollView=0x7f090042;
+        public static final int buttonnextroutedetails=0x7f090050;
+        public static final int buttonroutedetailscalendar=0x7f09004a;
+        public static final int chdetlayouttableRow4=0x7f090022;
+        public static final int chdetlayouttableRow7=0x7f09002a;
+        public static final int chdetlayouttableRow8=0x7f09002d;
+        public static final int chdetlayouttableRow9=0x7f090031;
+        public static final int choosereminderscrollView=0x7f09000c;
+        public static final int deleteselectbutton=0x7f090030;
+        public static final int exitactransit=0x7f09006e;
+        public static final int favlocRowlinearlayout1=0x7f090018;
+        public static final int favlocRowlinearlayout2=0x7f090019;
+        public static final int favlocRowlinearlayout3=0x7f09001a;
+        public static final int favlocRowlinearlayout5=0x7f09001d;
+        public static final int favlocationsselectalltextView=0x7f090028;
+        public static final int favlocationstextView=0x7f090023;
+        public static final int favlocdelete=0x7f09001e;
+        public static final int favlocdesctextView=0x7f09001c;
+        public static final int favlocdetscrollView=0x7f09002b;
+        public static final int favlocdettablelayout=0x7f09002c;
+        public static final int favlocnametextView=0x7f09001b;
+        public static final int favlocselectallcheckBox=0x7f090029;
+        public static final int favloctableRow=0x7f090017;
+        public static final int favsavebutton=0x7f090056;
+        public static final int getfavloc=0x7f09001f;
+        public static final int getstoparrivals=0x7f09006c;
+        public static final int horizontalScrollViewRouteDetail=0x7f090040;
+        public static final int loadmorefavbutton=0x7f09002f;
+        public static final int loadmorestopbutton=0x7f090062;
+        public static final int mainmapviewbutton=0x7f090006;
+        public static final int managefavlinlayout10=0x7f09002e;
+        public static final int managefavlocbutton=0x7f090005;
+        public static final int managestoplinlayout10=0x7f090061;
+        public static final int map=0x7f090034;
+        public static final int menu_settings=0x7f09006d;
+        public static final int paradiusedittext=0x7f09003b;
+        public static final int pasavebutton=0x7f09003c;
+        public static final int pascrollView=0x7f090037;
+        public static final int proximityalertbutton=0x7f090007;
+        public static final int radioButton10=0x7f090011;
+        public static final int radioButton15=0x7f090012;
+        public static final int radioButton30=0x7f090013;
+        public static final int radioButton5=0x7f090010;
+        public static final int radioButtonnever=0x7f090014;
+        public static final int remindersavebutton=0x7f090015;
+        public static final int routeLinLayout6=0x7f090049;
+        public static final int routesbutton=0x7f090003;
+        public static final int routeschedulesbutton=0x7f090008;
+        public static final int savelocationbutton=0x7f090004;
+        public static final int scrollViewactransit=0x7f090001;
+        public static final int searchfavloceditText=0x7f090025;
+        public static final int searchimageView=0x7f090026;
+        public static final int searchstopimageView=0x7f09005d;
+        public static final int searchstoploceditText=0x7f09005c;
+        public static final int setstopalert=0x7f09006b;
+        public static final int stopRowlinearlayout1=0x7f090065;
+        public static final int stopRowlinearlayout2=0x7f090066;
+        public static final int stopRowlinearlayout3=0x7f090068;
+        public static final int stopRowlinearlayout5=0x7f09006a;
+        public static final int stoplocationstextView=0x7f09005b;
+        public static final int stoplocdetscrollView=0x7f09005f;
+        public static final int stoplocdettablelayout=0x7f090060;
+        public static final int stopmapbutton=0x7f09005e;
+        public static final int stopnametextView=0x7f090069;
+        public static final int stoprowimageView=0x7f090067;
+        public static final int stoptableRow=0x7f090064;
+        public static final int textviewmargin=0x7f090020;
+        public static final int vehicletrackingbutton=0x7f090009;
+    }
+    public static final class layout {
+        public static final int actransit_main_layout=0x7f030000;
+        public static final int choosereminder_layout=0x7f030001;
+        public static final int favlocationsrow_layout=0x7f030002;
+        public static final int managefavlocations_layout=0x7f030003;
+        public static final int map_layout=0x7f030004;
+        public static final int proximityalert_layout=0x7f030005;
+        public static final int routedetailselect_layout=0x7f030006;
+        public static final int routeselect_layout=0x7f030007;
+        public static final int savefavorite_location=0x7f030008;
+        public static final int schedulewebview_layout=0x7f030009;
+        public static final int stoplocations_layout=0x7f03000a;
+        public static final int stoplocationsrow_layout=0x7f03000b;
+    }
+    public static final class menu {
+        public static final int activity_create_list=0x7f080000;
+        public static final int ccnytransit_menu=0x7f080001;
+    }
+    public static final class string {
+        public static final int Alert=0x7f060022;
+        public static final int Arrivals=0x7f060023;
+        public static final int Delete=0x7f060027;
+        public static final int DeleteSelect=0x7f060026;
+        public static final int DrivingRoute=0x7f06002c;
+        public static final int Exit=0x7f060003;
+        public static final int FavoriteLocation=0x7f06001e;
+        public static final int FavoriteName=0x7f06001f;
+        public static final int Fifteenminutes=0x7f060017;
+        public static final int Fiveminutes=0x7f06000e;
+        public static final int GetRoutes=0x7f060008;
+        public static final int GetSchedule=0x7f060015;
+        public static final int HintName=0x7f060020;
+        public static final int HintRadius=0x7f06002a;
+        public static final int Incidents=0x7f06002e;
+        public static final int LoadMore=0x7f060005;
+        public static final int MainMapView=0x7f06000b;
+        public static final int ManageFavLoc=0x7f060024;
+        public static final int MapView=0x7f060009;
+        public static final int Never=0x7f060019;
+        public static final int Next=0x7f060016;
+        public static final int PaOption=0x7f060028;
+        public static final int Palabel=0x7f060029;
+        public static final int Powered=0x7f060004;
+        public static final int ProximityAlert=0x7f060021;
+        public static final int ReminderOption=0x7f06000d;
+        public static final int RouteMap=0x7f06000a;
+        public static final int RouteSchedule=0x7f060010;
+        public static final int RouteSchedules=0x7f06001c;
+        public static final int Save=0x7f06001a;
+        public static final int SaveLocation=0x7f06001b;
+        public static final int Search=0x7f060006;
+        public static final int SelectAll=0x7f060025;
+        public static final int SelectDestination=0x7f06002b;
+        public static final int SelectRoute=0x7f060011;
+        public static final int SelectRouteDirection=0x7f060012;
+        public static final int SelectRouteScheduleClass=0x7f060014;
+        public static final int SelectRouteServiceClass=0x7f060013;
+        public static final int SelectRoutes=0x7f060002;
+        public static final int StopName=0x7f06000c;
+        public static final int Tenminutes=0x7f06000f;
+        public static final int Thirtyminutes=0x7f060018;
+        public static final int TransitTime=0x7f06002d;
+        public static final int TransportAgencies=0x7f060007;
+        public static final int VehicleTracking=0x7f06001d;
+        public static final int app_name=0x7f060000;
+        public static final int menu_settings=0x7f060001;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f070000;
+        public static final int AppTheme=0x7f070001;
+        public static final int SpinnerItem=0x7f070003;
+        public static final int Theme_NoTitleBar_WithColoredSpinners=0x7f070002;
+    }
+}
