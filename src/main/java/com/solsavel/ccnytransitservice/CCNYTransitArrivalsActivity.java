@@ -453,7 +453,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 					i.putExtra("ArrivalStopTitle", ArrivalStopTitle);
 					i.putExtra("BrowseStopQuery", StopQuery);
 					i.putExtra("ReminderNextDeparture", sreqnextarrivalinmillis);
-					i.putExtra("IsDeparture", nisdeparture);
+					i.putExtra("IsDeparture", sreqnisdeparture);
 					i.putExtra("VehicleID", nvehicleid);
 					
 					startActivity(i);	

@@ -230,8 +230,7 @@ import java.util.TimeZone;
 				else
 				{
 					// Honeycomb: plain notification without a builder
-					Notification upcomingreminderNotification = new Notification();
-					upcomingreminderNotification.setLatestEventInfo(context, title, contenttext, null);
+					Notification upcomingreminderNotification = new Notification.Builder(context).setContentTitle(title).setContentText(contenttext).build();
 					upcomingreminderNotification.icon = R.drawable.ic_bus;
 					upcomingreminderNotification.defaults |= Notification.DEFAULT_LIGHTS;
 					upcomingreminderNotification.flags |= Notification.FLAG_SHOW_LIGHTS ;

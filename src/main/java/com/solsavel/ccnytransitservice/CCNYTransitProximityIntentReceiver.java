@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -108,8 +107,7 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 				dbnew.deleteProximityAlert(notifid);
 		        }
 			else{
-				upcomingreminderNotification = new Notification();
-				upcomingreminderNotification.setLatestEventInfo(context,title, shorttext, null);
+				upcomingreminderNotification = new Notification.Builder(context).setContentTitle(title).setContentText(shorttext).build();
 				upcomingreminderNotification.icon = R.drawable.ic_bus;
 				upcomingreminderNotification.defaults |= Notification.DEFAULT_SOUND;
 				upcomingreminderNotification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -127,7 +125,7 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 		// This runs for both entering and leaving broadcasts. Any exception is printed and
 		// swallowed, so the receiver never propagates it.
 		try{
-			  Looper.prepare();
+			  lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		      Intent i = new Intent("com.solsavel.CCNYTransitProximityIntentReceiver");
 		      i.putExtra("StopName", stopname);
 		      i.putExtra("proximityid",notifid);

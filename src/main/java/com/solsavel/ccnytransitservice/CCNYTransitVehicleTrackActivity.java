@@ -137,7 +137,7 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
 	private class PrepareVehicleTrackData extends AsyncTask<Void, Object, String>
 	{
 		private CCNYTransitVehicleTrackActivity activityref;
-		private float difftime=0;
+		private long difftime=0;
 		private int rowcount=0;
 		private String task="Success";
 		
@@ -161,9 +161,9 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
      		{
      			try
      			{
-     				float loggedtime=0;
+     				long loggedtime=0;
      				Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-     				float currentdateinmillis =cal.getTimeInMillis();
+     				long currentdateinmillis =cal.getTimeInMillis();
      				
      				dbnew = new CCNYTransitDbUtilities(CCNYTransitVehicleTrackActivity.this);
         			dbnew.open();
@@ -177,7 +177,7 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
             			curaggvehicletrack.moveToFirst();
             			
                     	rowcount=curaggvehicletrack.getInt(0);
-                    	loggedtime=curaggvehicletrack.getFloat(1);
+                    	loggedtime=curaggvehicletrack.getLong(1);
                     	curaggvehicletrack.close();
                     	dbnew.close();
         		 	}

@@ -106,7 +106,7 @@ public class CCNYTransitVehicleTrackMapActivity  extends MapActivity
 		String kvehicleid;
 		float ksecssincereport;
 		float kspeedkmhr;
-		float kloggedtime;
+		long kloggedtime;
 		
 		
 	    Drawable icon = this.getResources().getDrawable(R.drawable.ic_bus);
@@ -129,10 +129,10 @@ public class CCNYTransitVehicleTrackMapActivity  extends MapActivity
 				 kvehicleid = curvehicledetails.getString(0);
 				 ksecssincereport = curvehicledetails.getFloat(4);
 				 kspeedkmhr = curvehicledetails.getFloat(7);
-				 kloggedtime = curvehicledetails.getFloat(8);
+				 kloggedtime = curvehicledetails.getLong(8);
 				 
 				 Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-				 long gpstime =(long) (kloggedtime-ksecssincereport);			 
+				 long gpstime =kloggedtime-(long)(ksecssincereport*1000);			 
 				 cal.setTimeInMillis(gpstime);
 				 
 				 String headerstring = "ID:"+kvehicleid+"|Route:"+RouteTag;
