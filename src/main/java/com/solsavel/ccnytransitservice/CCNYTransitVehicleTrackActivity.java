@@ -206,7 +206,7 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
         				}
         				else
         				{
-        					AlertDialog.Builder alertDialog = new AlertDialog.Builder(CCNYTransitVehicleTrackActivity.this);
+        					final AlertDialog.Builder alertDialog = new AlertDialog.Builder(CCNYTransitVehicleTrackActivity.this);
         					alertDialog.setTitle("Vehicle Polling");
         					alertDialog.setMessage("Vehicle GPS Data can be polled no less than every 10 seconds.");
         					  
@@ -218,7 +218,7 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
         					    }
         					});
         					// Showing Alert Message
-        					alertDialog.create().show();
+        					runOnUiThread(new Runnable() { public void run() { alertDialog.create().show(); } });
         				}
         				
         				

@@ -48,7 +48,7 @@ final class Screens {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) throws Exception {
 		Intent[] started = new Intent[1];
-		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		idleUntil(() -> started[0] != null || (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return (T) open(started[0]);
 	}
 

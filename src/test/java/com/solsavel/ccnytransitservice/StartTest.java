@@ -30,8 +30,8 @@ public class StartTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
-		assertEquals(30000, alarm.getInterval());
-		assertTrue(shadowOf(alarm.getOperation()).isBroadcast());
-		assertEquals("com.solsavel.CCNYTransitDReminderNotificationReceiver", shadowOf(alarm.getOperation()).getSavedIntent().getAction());
+		assertEquals(30000, alarm.interval);
+		assertTrue(shadowOf(alarm.operation).isBroadcast());
+		assertEquals("com.solsavel.CCNYTransitDReminderNotificationReceiver", shadowOf(alarm.operation).getSavedIntent().getAction());
 	}
 }
