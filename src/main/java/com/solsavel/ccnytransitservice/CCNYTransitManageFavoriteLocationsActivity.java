@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -113,15 +111,8 @@ public class CCNYTransitManageFavoriteLocationsActivity extends Activity {
 					if (!alldeletecheckboxes.get(k).isChecked()) {
 						continue;
 					}
-					try {
-						// deleteFavoriteLocation opens and closes the database itself.
-						dbnew = new CCNYTransitDbUtilities(CCNYTransitManageFavoriteLocationsActivity.this);
-						dbnew.deleteFavoriteLocation(allpids.get(k));
-					}
-					catch (Exception e) {
-						e.printStackTrace();
-						continue;
-					}
+					// deleteFavoriteLocation opens and closes the database itself.
+					new CCNYTransitDbUtilities(CCNYTransitManageFavoriteLocationsActivity.this).deleteFavoriteLocation(allpids.get(k));
 					favloctablelayout.removeView(allrows.get(k));
 					allrows.remove(k);
 					alldeletecheckboxes.remove(k);
@@ -145,29 +136,15 @@ public class CCNYTransitManageFavoriteLocationsActivity extends Activity {
 	 */
 	private void loadFavoriteLocations() {
 		int k = 0;
-		try {
-			dbnew = new CCNYTransitDbUtilities(this);
-			dbnew.open();
-			if (FavQuery != null && !FavQuery.equalsIgnoreCase("")) {
-				curfavlocations = dbnew.getFavoriteLocations(maxpid, FavQuery);
-			}
-			else {
-				curfavlocations = dbnew.getFavoriteLocations(maxpid, null);
-			}
-			for (k = 0; k < 5 && curfavlocations.moveToNext(); k++) {
-				String vname = curfavlocations.getString(0);
-				float vlat = curfavlocations.getFloat(1);
-				float vlon = curfavlocations.getFloat(2);
-				maxpid = curfavlocations.getInt(3);
-				makeFavLocationGUI(vname, vlat, vlon, maxpid);
-			}
-			curfavlocations.close();
-			dbnew.close();
+		dbnew = new CCNYTransitDbUtilities(this);
+		dbnew.open();
+		curfavlocations = dbnew.getFavoriteLocations(maxpid, FavQuery);
+		for (k = 0; k < 5 && curfavlocations.moveToNext(); k++) {
+			maxpid = curfavlocations.getInt(3);
+			makeFavLocationGUI(curfavlocations.getString(0), curfavlocations.getFloat(1), curfavlocations.getFloat(2), maxpid);
 		}
-		catch (Exception e) {
-			e.printStackTrace();
-			dbnew.close();
-		}
+		curfavlocations.close();
+		dbnew.close();
 		// The toast appears only when not a single row was shown.
 		if (k == 0) {
 			Toast.makeText(getApplicationContext(), "No Favorite Locations to load", Toast.LENGTH_SHORT).show();
@@ -197,65 +174,14 @@ public class CCNYTransitManageFavoriteLocationsActivity extends Activity {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		finish();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-	}
-
-	//Creating Menubar
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-			CreateMenu(menu);
-		}
-		else {
-			getMenuInflater().inflate(R.menu.ccnytransit_menu, menu);
-		}
-		return true;
-	}
-
-	private void CreateMenu(Menu menu) {
-		MenuItem mnu_exit = menu.add(0, 0, 0, "Item_Exit");
-		mnu_exit.setIcon(R.drawable.ic_menu_exit);
-		mnu_exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return CCNYTransitExitMenu.create(this, menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return MenuChoice(item);
-	}
-
-	/**
-	 * Every menu item goes to the home screen and then ends the process.
-	 */
-	private boolean MenuChoice(MenuItem item) {
-		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
-		homeIntent.addCategory(Intent.CATEGORY_HOME);
-		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(homeIntent);
-		finish();
-		System.exit(0);
-		return true;
+		return CCNYTransitExitMenu.choose(this);
 	}
 
 	/**

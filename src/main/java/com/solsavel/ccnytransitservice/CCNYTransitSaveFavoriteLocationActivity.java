@@ -3,8 +3,6 @@ package com.solsavel.ccnytransitservice;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,16 +51,8 @@ public class CCNYTransitSaveFavoriteLocationActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "Please enter a name for the location", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				try {
-					// insertFavoriteLocation opens and closes the database itself.
-					CCNYTransitDbUtilities dbnew = new CCNYTransitDbUtilities(CCNYTransitSaveFavoriteLocationActivity.this);
-					dbnew.insertFavoriteLocation(vname, favlatitude, favlongitude);
-				}
-				catch (Exception e) {
-					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "Location could not be saved", Toast.LENGTH_SHORT).show();
-					return;
-				}
+				// insertFavoriteLocation opens and closes the database itself.
+				new CCNYTransitDbUtilities(CCNYTransitSaveFavoriteLocationActivity.this).insertFavoriteLocation(vname, favlatitude, favlongitude);
 				Toast.makeText(getApplicationContext(), "Location saved successfully", Toast.LENGTH_SHORT).show();
 				// The main screen is still underneath, so finishing returns to it.
 				finish();
@@ -71,64 +61,13 @@ public class CCNYTransitSaveFavoriteLocationActivity extends Activity {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		finish();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-	}
-
-	//Creating Menubar
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-			CreateMenu(menu);
-		}
-		else {
-			getMenuInflater().inflate(R.menu.ccnytransit_menu, menu);
-		}
-		return true;
-	}
-
-	private void CreateMenu(Menu menu) {
-		MenuItem mnu_exit = menu.add(0, 0, 0, "Item_Exit");
-		mnu_exit.setIcon(R.drawable.ic_menu_exit);
-		mnu_exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return CCNYTransitExitMenu.create(this, menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return MenuChoice(item);
-	}
-
-	/**
-	 * Every menu item goes to the home screen and then ends the process.
-	 */
-	private boolean MenuChoice(MenuItem item) {
-		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
-		homeIntent.addCategory(Intent.CATEGORY_HOME);
-		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(homeIntent);
-		finish();
-		System.exit(0);
-		return true;
+		return CCNYTransitExitMenu.choose(this);
 	}
 }

@@ -3,7 +3,6 @@ package com.solsavel.ccnytransitservice;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -31,27 +30,12 @@ public class CCNYTransitScheduleWebViewActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-			MenuItem mnu_exit=menu.add(0,0,0,"Item_Exit");
-			mnu_exit.setIcon(R.drawable.ic_menu_exit);
-			mnu_exit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		}
-		else {
-			getMenuInflater().inflate(R.menu.ccnytransit_menu, menu);
-		}
-		return true;
+		return CCNYTransitExitMenu.create(this, menu);
 	}
 
-	/** Every menu item goes to the home screen and ends the process. */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
-		homeIntent.addCategory(Intent.CATEGORY_HOME);
-		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(homeIntent);
-		finish();
-		System.exit(0);
-		return true;
+		return CCNYTransitExitMenu.choose(this);
 	}
 
 	/** Back opens the detail selection screen again, which finished itself before starting this one. */

@@ -98,7 +98,7 @@ public class CCNYTransitVehicleTrackMapActivity  extends MapActivity
   	  return false;
   	}
   	  
-  	private void addPoiOverlay() 
+  	protected void addPoiOverlay() 
 	{
 	  	int l=0;
 	  	float klatitude;
