@@ -13,7 +13,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -89,16 +91,16 @@ public class CCNYTransitFeedUtilities {
 	public void RouteConfigWrapper(String routeTag) throws Exception {
 		List<ContentValues> rows = new ArrayList<ContentValues>();
 		for (Element route : children(fetch("routeConfig" + param("r", routeTag)), "route")) {
-			List<Element> stops = children(route, "stop");
+			Map<String, Element> stops = new HashMap<String, Element>();
+			for (Element stop : children(route, "stop")) {
+				stops.put(stop.getAttribute("tag"), stop);
+			}
 			for (Element direction : children(route, "direction")) {
 				for (Element dirstop : children(direction, "stop")) {
-					for (Element stop : stops) {
-						if (stop.getAttribute("tag").equals(dirstop.getAttribute("tag"))) {
-							rows.add(row("routetag", route.getAttribute("tag"), "direction", direction.getAttribute("title"),
-									"stoptag", stop.getAttribute("tag"), "stoptitle", stop.getAttribute("title"),
-									"lat", stop.getAttribute("lat"), "lon", stop.getAttribute("lon")));
-						}
-					}
+					Element stop = stops.get(dirstop.getAttribute("tag"));
+					rows.add(row("routetag", route.getAttribute("tag"), "direction", direction.getAttribute("title"),
+							"stoptag", stop.getAttribute("tag"), "stoptitle", stop.getAttribute("title"),
+							"lat", stop.getAttribute("lat"), "lon", stop.getAttribute("lon")));
 				}
 			}
 		}

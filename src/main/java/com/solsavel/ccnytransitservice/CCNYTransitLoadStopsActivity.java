@@ -37,8 +37,8 @@ public class CCNYTransitLoadStopsActivity extends Activity {
 	private TableLayout stoptablelayout;
 	private Button LoadMorebt,Mapbt;
 	private int maxpid=0;
-	private ProgressDialog dialog;
-	private CCNYTransitGlobalVariables gvref=new CCNYTransitGlobalVariables();
+	protected ProgressDialog dialog;
+	protected CCNYTransitGlobalVariables gvref=new CCNYTransitGlobalVariables();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

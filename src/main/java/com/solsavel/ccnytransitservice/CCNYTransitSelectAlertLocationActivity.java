@@ -11,9 +11,6 @@ import android.view.KeyEvent;
  */
 public class CCNYTransitSelectAlertLocationActivity extends CCNYTransitLoadStopsActivity {
 
-	private ProgressDialog dialog;
-	private CCNYTransitGlobalVariables gvref=new CCNYTransitGlobalVariables();
-
 	@Override
 	protected void prepareStops() {
 		headertextview.setText("Proximity Alert : Select Stop");
