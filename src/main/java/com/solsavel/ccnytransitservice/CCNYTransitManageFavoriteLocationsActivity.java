@@ -28,9 +28,6 @@ import java.util.ArrayList;
  */
 public class CCNYTransitManageFavoriteLocationsActivity extends Activity {
 
-	private CCNYTransitDbUtilities dbnew;
-	private Cursor curfavlocations;
-
 	private String FavQuery;
 
 	private EditText searchedittext;
@@ -57,10 +54,6 @@ public class CCNYTransitManageFavoriteLocationsActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		FavQuery = getIntent().getStringExtra("BrowseFavQuery");
-
-		allrows.clear();
-		alldeletecheckboxes.clear();
-		allpids.clear();
 
 		searchedittext = (EditText) findViewById(R.id.searchfavloceditText);
 		searchedittext.setText(FavQuery);
@@ -135,10 +128,10 @@ public class CCNYTransitManageFavoriteLocationsActivity extends Activity {
 	 * of the last row read, so the next call continues after this batch.
 	 */
 	private void loadFavoriteLocations() {
-		int k = 0;
-		dbnew = new CCNYTransitDbUtilities(this);
+		int k;
+		CCNYTransitDbUtilities dbnew = new CCNYTransitDbUtilities(this);
 		dbnew.open();
-		curfavlocations = dbnew.getFavoriteLocations(maxpid, FavQuery);
+		Cursor curfavlocations = dbnew.getFavoriteLocations(maxpid, FavQuery);
 		for (k = 0; k < 5 && curfavlocations.moveToNext(); k++) {
 			maxpid = curfavlocations.getInt(3);
 			makeFavLocationGUI(curfavlocations.getString(0), curfavlocations.getFloat(1), curfavlocations.getFloat(2), maxpid);
