@@ -147,8 +147,9 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 		}
 		catch (Exception e)
 		{
-			if(k==0) {
+			if(curarrivalloc!=null) curarrivalloc.close();
 			dbnew.close();
+			if(k==0) {
 			Toast.makeText(
         			getApplicationContext(),
         			"No Arrivals Data to load", 
@@ -226,8 +227,9 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 				}
 				catch (Exception e)
 				{
-					if(k==0) {
+					if(curarrivalloc!=null) curarrivalloc.close();
 					dbnew.close();
+					if(k==0) {
 					Toast.makeText(
 		        			getApplicationContext(),
 		        			"No Arrivals Data to load", 
@@ -313,8 +315,8 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 		}
 		
 		
+	   CCNYTransitDbUtilities dbnew = new CCNYTransitDbUtilities(this);
 	   try {	
-		dbnew = new CCNYTransitDbUtilities(this);
 		dbnew.open();	
 		
 		curarrivaldetails=dbnew.getpredictionsDetail(RouteTag,sdirectiontitle,ArrivalStopTitle);
@@ -360,7 +362,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 		  // The departure flag is compared as text. Only "false" counts as an arrival, and any
 		  // other value is listed as a departure.
 		  if(visdeparture.equalsIgnoreCase("false")) {
-			  if(k==0) {
+			  if(ArrivalTimesListString==null) {
 				  ArrivalTimesListString="Arrivals :\n\n"+vnextarrdep+" VehID :"+vblockid;
 			  }  
 			  else {
@@ -369,7 +371,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 		   
 		  }  
 		  else {
-			  if(k==0) {
+			  if(DepartureTimesListString==null) {
 				  DepartureTimesListString="Departures :\n\n"+vnextarrdep+" VehID :"+vblockid;
 			  }  
 			  else {
@@ -434,8 +436,8 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 				Button bt=(Button) v.findViewById(R.id.setstopalert);
 				
 				// The button's position in allSetReminderButtons picks the matching entry in
-				// allstrings. The layout is [0] direction title, [1] pid, [2] next time in millis
-				// and [3] departure flag.
+				// allstrings. The layout is [0] direction title, [1] pid, [2] next time in millis,
+				// [3] departure flag and [4] vehicle id.
 				k=allsetReminderButtons.indexOf(bt);
 				
 				String[] stemp=allstrings.get(k);
@@ -454,19 +456,20 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 					i.putExtra("BrowseStopQuery", StopQuery);
 					i.putExtra("ReminderNextDeparture", sreqnextarrivalinmillis);
 					i.putExtra("IsDeparture", sreqnisdeparture);
-					i.putExtra("VehicleID", nvehicleid);
+					i.putExtra("VehicleID", stemp[4]);
 					
 					startActivity(i);	
 					finish();
 				}
 			});			
 		
-		   String[] tmp=new String[4];
+		   String[] tmp=new String[5];
 		   
 		   tmp[0]=sdirectiontitle;
 		   tmp[1]=Integer.toString(pkid);
 		   tmp[2]=Long.toString(nextarrivalinmillis);
 		   tmp[3]=nisdeparture;
+		   tmp[4]=nvehicleid;
 		   
 		   allstrings.add(tmp);
 		

@@ -59,9 +59,10 @@ public class CCNYTransitChooseReminderActivity extends Activity{
 		rbthirty = (RadioButton) findViewById(R.id.radioButton30);
 		rbnever = (RadioButton) findViewById(R.id.radioButtonnever);
 		dbnew = new CCNYTransitDbUtilities(this);
+		Cursor curevent = null;
 		try{
 			dbnew.open();
-			Cursor curevent = dbnew.getSpecificDeparturesReminderData("ccny",RouteName, RouteDirection, ArrivalStopTitle);
+			curevent = dbnew.getSpecificDeparturesReminderData("ccny",RouteName, RouteDirection, ArrivalStopTitle);
 			curevent.moveToFirst();
 			// Column 5 is the saved lead time in milliseconds. With no saved row, the read throws
 			// into the catch below and RbValue stays 0, so "never" gets checked.
@@ -70,6 +71,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
 			dbnew.close();
 		}catch(Exception e)
 		{
+			if(curevent!=null) curevent.close();
 			dbnew.close();
 			e.printStackTrace();
 		}
@@ -95,6 +97,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
 		{
 			rbthirty.setChecked(true);
 		}		
+		RbValueInMinutes = RbValue/(60*1000);
 		// Keeps RbValue in milliseconds and RbValueInMinutes in step with the checked button.
 		// "Never" resets only RbValue; the minutes value is read only when RbValue > 0.
 		radioGroup.setOnCheckedChangeListener(
@@ -127,6 +130,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
             	int remindercount=0,id=0;
             	String pvehid=null,pisdeparture=null;
             	CCNYTransitDbUtilities dbreminder = new CCNYTransitDbUtilities(CCNYTransitChooseReminderActivity.this);
+            	Cursor curreminderexists = null;
             	// The reminder fires this far before the departure. A departure at 12:30:00 with
             	// the 10-minute option gives 600000 ms less, 12:20:00.
             	ReminderTimeInMillis = ReminderNextDepartureInMillis - RbValue;
@@ -134,7 +138,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
 				CurrentTimeInMillis = cal.getTimeInMillis();
             	try{
             		dbreminder.open();
-            		Cursor curreminderexists = dbreminder.getSpecificDeparturesReminderData("ccny",RouteName, RouteDirection, ArrivalStopTitle);
+            		curreminderexists = dbreminder.getSpecificDeparturesReminderData("ccny",RouteName, RouteDirection, ArrivalStopTitle);
             		curreminderexists.moveToFirst();
             		// The count is read before the column reads. With no row, getInt below throws,
             		// leaving remindercount 0 and id 0, so the insert path is taken.
@@ -147,6 +151,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
     				dbreminder.close();
             	}catch(Exception e)
             	{
+            		if(curreminderexists!=null) curreminderexists.close();
             		dbreminder.close();
             		e.printStackTrace();
             	}

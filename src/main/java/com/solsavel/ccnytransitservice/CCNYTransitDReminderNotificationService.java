@@ -3,6 +3,7 @@ package com.solsavel.ccnytransitservice;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -177,6 +178,7 @@ import java.util.TimeZone;
 						      .setContentTitle(title)
 						      .setContentText(contenttext)
 						      .setSmallIcon(R.drawable.ic_bus)
+						      .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
 						      .build();
 					// Every branch applies the same lights, sound, vibration and auto-cancel, with
 					// a white LED blinking 1.5 s on and 1.5 s off.

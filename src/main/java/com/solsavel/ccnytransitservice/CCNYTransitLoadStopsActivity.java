@@ -129,7 +129,7 @@ public class CCNYTransitLoadStopsActivity extends Activity {
 
 	/**
 	 * Asks for a radius in metres, then stores the alert and registers it for the stop's position.
-	 * The receiver rebuilds the same PendingIntent (action, request code 0, flags) to remove it.
+	 * The receiver looks the same PendingIntent up (action, request code 0) to remove it.
 	 */
 	private void showAlertForm(final String stoptitle, final double lat, final double lon) {
 		View alertform = getLayoutInflater().inflate(R.layout.proximityalert_layout, null);
@@ -185,6 +185,7 @@ public class CCNYTransitLoadStopsActivity extends Activity {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				return "Failure";
 			}
 			return "Success";
 		}
@@ -193,6 +194,10 @@ public class CCNYTransitLoadStopsActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if (activityref.dialog.isShowing()) {
 				activityref.dialog.dismiss();
+			}
+			if(!result.equals("Success")) {
+				Toast.makeText(getApplicationContext(), "Arrivals could not be loaded", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			Intent i=new Intent("com.solsavel.CCNYTransitArrivalsActivity");
 			i.putExtra("RouteTag", RouteTag);

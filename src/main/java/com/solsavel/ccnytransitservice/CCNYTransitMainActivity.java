@@ -179,7 +179,7 @@ public class CCNYTransitMainActivity extends Activity {
         criteria.setCostAllowed(true);
         ServiceProvider=lm.getBestProvider(criteria, true); 
         
-        //Schedule the reminder broadcast every 30000 milliseconds unless it is already scheduled
+        //Schedule the reminder broadcast every 30000 milliseconds, the first 30000 milliseconds from now, unless it is already scheduled
         alarmDReminderEvents=(PendingIntent.getBroadcast(this, 0,  new Intent("com.solsavel.CCNYTransitDReminderNotificationReceiver"), PendingIntent.FLAG_NO_CREATE) != null);
 		
 		if(alarmDReminderEvents==false)
@@ -188,7 +188,7 @@ public class CCNYTransitMainActivity extends Activity {
 			alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);                   
          
 			int alarmType = AlarmManager.RTC_WAKEUP;
-			long timeOrLengthOfWait = 30000;
+			long timeOrLengthOfWait = System.currentTimeMillis() + 30000;
 			String ALARM_ACTION;
 			ALARM_ACTION="com.solsavel.CCNYTransitDReminderNotificationReceiver";
 			Intent intentToFire = new Intent(ALARM_ACTION);
@@ -334,13 +334,14 @@ public class CCNYTransitMainActivity extends Activity {
 					/* create an instance of the wrapper class in CCNYTransitFeedUtilities and send the Database handle
 					to the class*/
 					CCNYTransitFeedUtilities fdefault=new CCNYTransitFeedUtilities(dbnew,gvref);
-					// Any failure here is printed and swallowed; task stays "Success", so
-					// onPostExecute always navigates, even if loading failed.
+					// A failure here is printed and sets task, so onPostExecute stays on this
+					// screen.
 					fdefault.RoutesWrapper(null);				
 					
 				}
 				catch(Exception e)
 				{
+					task="Failure";
 					e.printStackTrace();
 				}
 			
@@ -368,7 +369,11 @@ public class CCNYTransitMainActivity extends Activity {
 			
 			// ActivityFlag is read when loading finishes, so a second button tap before then
 			// decides which screen opens: 0 schedules, 1 tracking, 2 real-time routes.
-			if(ActivityFlag==0)
+			if(!result.equals("Success"))
+			{
+				Toast.makeText(getApplicationContext(), "Route List could not be loaded", Toast.LENGTH_SHORT).show();
+			}
+			else if(ActivityFlag==0)
 			{
 				Intent i=new Intent("com.solsavel.CCNYTransitRouteSelectionActivity");
 				startActivity(i);

@@ -50,6 +50,7 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 				   .setContentTitle(title)
 				   .setContentText(shorttext)
 				   .setSmallIcon(R.drawable.ic_bus)
+				   .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
 				   .build();
 				  
 				// These are OR-ed in after build() so they add to whatever the builder already
@@ -131,7 +132,7 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 		      i.putExtra("proximityid",notifid);
 		      // removeProximityAlert finds the registration by PendingIntent equality, which
 		      // compares the action and the request code 0, not the extras.
-		      PendingIntent proximityIntent = PendingIntent.getBroadcast(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		      PendingIntent proximityIntent = PendingIntent.getBroadcast(context, 0, i, 0);
 		      lm.removeProximityAlert(proximityIntent);
 		      }
 		      catch(Exception e){

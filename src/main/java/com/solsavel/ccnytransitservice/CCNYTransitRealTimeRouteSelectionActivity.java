@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Lets the user pick a route from the local database. It loads that route's configuration in the
@@ -142,9 +143,8 @@ public class CCNYTransitRealTimeRouteSelectionActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			
-			// Errors from the config load are printed, and anything else thrown is swallowed.
-			// Because task is always "Success", the next screen always opens, even if loading
-			// failed.
+			// Errors from the config load are printed and set task, so the next screen opens
+			// only if loading succeeded; anything else thrown is swallowed.
 			try{
 				try{
 					dbnew  = new CCNYTransitDbUtilities(CCNYTransitRealTimeRouteSelectionActivity.this);
@@ -153,6 +153,7 @@ public class CCNYTransitRealTimeRouteSelectionActivity extends Activity {
 					prealtimetrackobj.RouteConfigWrapper(ExistingRouteTag);
 				}
 				catch(Exception e){
+					task="Failure";
 					e.printStackTrace();
 				}
 				
@@ -173,6 +174,10 @@ public class CCNYTransitRealTimeRouteSelectionActivity extends Activity {
 		{	
 			if (activityref.dialog.isShowing())
 				activityref.dialog.dismiss();
+			if(!result.equals("Success")) {
+				Toast.makeText(getApplicationContext(), "Route Details could not be loaded", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			 // The direction screen reads RouteTag and RouteName from these extras.
 			 Intent i = new Intent("com.solsavel.CCNYTransitRealTimeDirectionActivity");
@@ -204,7 +209,7 @@ public class CCNYTransitRealTimeRouteSelectionActivity extends Activity {
 	
 	@Override
 	public void onStop(){
-	  super.onPause();
+	  super.onStop();
 	}
 	
 	@Override

@@ -23,6 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Screen for picking a direction, service class and schedule class for the route passed in the
@@ -369,13 +370,13 @@ public class CCNYTransitRouteDetailSelectionActivity extends Activity {
 					htmlcontent = proutedetailsobj.Preparehtmlschedule(RouteName,RouteTag,ExistingDirection,ExistingServiceClass,ExistingScheduleClass);					
 				} 
 				catch(Exception e) {
+					task = "Failure";
 					e.printStackTrace();
 				}
 			} 
 			catch(Throwable e){		
 			}
-			// task is never changed, so onPostExecute always moves on. After an exception
-			// htmlcontent stays null and is passed on as null.
+			// After an exception task tells onPostExecute to stay on this screen.
 			return task;
 		}
 	
@@ -387,6 +388,10 @@ public class CCNYTransitRouteDetailSelectionActivity extends Activity {
 			if (activityref.dialog.isShowing()) {
 				activityref.dialog.dismiss();
 	  		}
+			if (!result.equals("Success")) {
+				Toast.makeText(getApplicationContext(), "Schedule Calendar could not be loaded", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			//Go to HTML Schedule interface
 			Intent i = new Intent("com.solsavel.CCNYTransitScheduleWebViewActivity");
 			// The schedule screen gets the HTML plus the route name and tag. finish removes this

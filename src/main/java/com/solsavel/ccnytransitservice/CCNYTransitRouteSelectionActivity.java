@@ -22,6 +22,7 @@ import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 /**
  * First screen of the route flow: the user picks a route from the local database and the schedule
@@ -243,12 +244,13 @@ public class CCNYTransitRouteSelectionActivity extends Activity {
 					proutedetailsobj.RoutesScheduleWrapper(ExistingRouteTag);
 				} 
 				catch(Exception e) {
+					task = "Failure";
 					e.printStackTrace();
 				}
 			} 
 			catch(Throwable e){		
 			}
-			// task is never changed, so the next screen opens even if the wrapper threw.
+			// If the wrapper threw, task keeps this screen open.
 			return task;
 		}
 	
@@ -259,6 +261,10 @@ public class CCNYTransitRouteSelectionActivity extends Activity {
 			if (activityref.dialog.isShowing()) {
 				activityref.dialog.dismiss();
 	  		}
+			if (!result.equals("Success")) {
+				Toast.makeText(getApplicationContext(), "Route Schedule Details could not be loaded", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			 
 			// The action string must match an intent filter for the detail selection activity. The
 			// extra keys must match the ones it reads.

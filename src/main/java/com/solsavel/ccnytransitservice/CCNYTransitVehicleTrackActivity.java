@@ -22,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -227,13 +228,14 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
      			}
      			catch(Exception e)
      			{
+     				task="Failure";
      				e.printStackTrace();
      			}
      		}
      		catch(Throwable e)
      		{} 		
-     		// Always returns "Success". onPostExecute decides using rowcount and difftime, not
-     		// this result.
+     		// "Failure" when loading threw. Otherwise onPostExecute decides using rowcount and
+     		// difftime.
      		return task;
      	}     	
      
@@ -249,7 +251,11 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
 			}
      		// Zero rows also covers a failed aggregate query. The map opens only after a fetch.
      		// Fresh cached data within 10 seconds shows the alert and never opens the map.
-     		if(rowcount==0)
+     		if(!result.equals("Success"))
+     		{
+     			Toast.makeText(getApplicationContext(), "Vehicle GPS Data could not be loaded", Toast.LENGTH_SHORT).show();
+     		}
+     		else if(rowcount==0)
      		{
      			// The map activity is started by action string, so this must match an intent
      			// filter the map activity declares.
@@ -289,7 +295,7 @@ public class CCNYTransitVehicleTrackActivity extends Activity {
 	
 	public void onStop()
     {
-    	super.onPause();
+    	super.onStop();
     }
 		
 	@Override

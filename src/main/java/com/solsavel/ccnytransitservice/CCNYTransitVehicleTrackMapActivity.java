@@ -83,12 +83,14 @@ public class CCNYTransitVehicleTrackMapActivity  extends MapActivity
 	protected void onResume() 
   	{
   		super.onResume();
+  		myLocationOverlay.enableMyLocation();
   	}
   
   	@Override
   	protected void onPause() 
   	{
   		super.onPause();
+  		myLocationOverlay.disableMyLocation();
   	}
 
 
@@ -187,7 +189,7 @@ public class CCNYTransitVehicleTrackMapActivity  extends MapActivity
   	
   	  public void onStop()
   	  {
-  		  super.onPause();
+  		  super.onStop();
   	  }
   		
   	@Override

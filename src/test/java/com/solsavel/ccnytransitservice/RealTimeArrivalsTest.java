@@ -40,6 +40,10 @@ public class RealTimeArrivalsTest {
 	@Test
 	public void routesDirectionsStopsArrivalsAndMessages() throws Exception {
 		Activity main = Robolectric.buildActivity(CCNYTransitMainActivity.class).setup().get();
+		Screens.feedDown(true);
+		Screens.click(main, R.id.routesbutton);
+		Screens.staysWithToast(main, "Route List could not be loaded");
+		Screens.feedDown(false);
 		Screens.click(main, R.id.routesbutton);
 		Activity routes = Screens.next(main);
 		assertEquals(CCNYTransitRealTimeRouteSelectionActivity.class, routes.getClass());
@@ -94,13 +98,13 @@ public class RealTimeArrivalsTest {
 	}
 
 	@Test
-	public void setReminderSendsTheChosenRowsDepartureFlag() throws Exception {
+	public void rowsListTheirOwnTimesAndSetReminderSendsTheChosenRowsFlagAndVehicle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		List<ContentValues> predictions = new ArrayList<ContentValues>();
-		for (String[] p : new String[][] {{"East", "true", "4"}, {"West", "false", "7"}}) {
+		for (String[] p : new String[][] {{"East", "true", "4", "22"}, {"East", "false", "9", "22"}, {"West", "false", "7", "33"}}) {
 			ContentValues cv = new ContentValues();
 			cv.put("routetag", "cc2"); cv.put("stoptitle", "Convent Ave & W 135 St"); cv.put("direction", p[0]);
-			cv.put("isdeparture", p[1]); cv.put("minutes", p[2]); cv.put("vehicle", "22");
+			cv.put("isdeparture", p[1]); cv.put("minutes", p[2]); cv.put("vehicle", p[3]);
 			predictions.add(cv);
 		}
 		new CCNYTransitDbUtilities(app).replaceRows("predictions", null, null, predictions);
@@ -109,8 +113,12 @@ public class RealTimeArrivalsTest {
 		i.putExtra("ArrivalStopTitle", "Convent Ave & W 135 St");
 		Activity arrivals = Screens.open(i);
 		assertEquals(2, rows(arrivals).getChildCount());
+		// East: a departure, then an arrival; the arrival is listed under its own header.
+		String east = Screens.text(rows(arrivals).getChildAt(0), R.id.stopnametextView);
+		assertTrue(east, east.matches("Direction : East +\nArrivals :\n\n\\d\\d:\\d\\d VehID :22"));
 		rows(arrivals).getChildAt(0).findViewById(R.id.setstopalert).performClick();
-		assertEquals("true", Screens.next(arrivals).getIntent().getStringExtra("IsDeparture"));
+		Intent reminder = Screens.next(arrivals).getIntent();
+		assertEquals("true|22", reminder.getStringExtra("IsDeparture") + "|" + reminder.getStringExtra("VehicleID"));
 	}
 
 	private static String shadowMessage() {

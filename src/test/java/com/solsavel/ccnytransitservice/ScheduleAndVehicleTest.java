@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,10 @@ public class ScheduleAndVehicleTest {
 		assertEquals("wkd|wkend", String.join("|", items(detail, R.id.Routeserviceclassspinner)));
 		assertEquals("2026", String.join("|", items(detail, R.id.Routescheduleclassspinner)));
 
+		Screens.feedDown(true);
+		Screens.click(detail, R.id.buttonroutedetailscalendar);
+		Screens.staysWithToast(detail, "Schedule Calendar could not be loaded");
+		Screens.feedDown(false);
 		Screens.click(detail, R.id.buttonroutedetailscalendar);
 		Activity page = Screens.next(detail);
 		assertEquals(CCNYTransitScheduleWebViewActivity.class, page.getClass());
@@ -64,6 +72,18 @@ public class ScheduleAndVehicleTest {
 		assertTrue(html.contains("Direction : Northbound to W 145 St via Convent Ave<br>Service Class : wkd<br>Schedule Class : 2026"));
 		assertTrue(html.contains("<tr><th>Convent Ave &amp; W 135 St</th><th>Convent Ave &amp; W 137 St</th>"));
 		assertTrue(html.contains("<tr><td>00:05:00</td><td>00:07:00</td><td>00:09:00</td>"));
+	}
+
+	@Test
+	public void vehicleMapListensForTheUsersLocationOnlyWhileShown() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<CCNYTransitVehicleTrackMapActivity> map =
+				Robolectric.buildActivity(CCNYTransitVehicleTrackMapActivity.class, new Intent().putExtra("RouteTag", "cc1")).setup();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		map.pause();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+		map.resume();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test

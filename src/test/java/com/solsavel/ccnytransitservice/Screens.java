@@ -1,6 +1,7 @@
 package com.solsavel.ccnytransitservice;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers: the feed stand-in, and moving between screens as the app's intents say. */
 final class Screens {
 	private static Process feed;
+	private static String feedUrl;
 
 	/** Starts stubs/feed once per test JVM on a free loopback port and points the app at it. */
 	static synchronized void startFeed() throws Exception {
@@ -30,8 +33,20 @@ final class Screens {
 			String line = new BufferedReader(new InputStreamReader(feed.getInputStream())).readLine();
 			assertTrue("feed stand-in: " + line, line != null && line.startsWith("listening on "));
 			Runtime.getRuntime().addShutdownHook(new Thread(feed::destroy));
-			System.setProperty("ccnytransit.feed.url", "http://" + line.substring(13) + "/service/publicXMLFeed");
+			feedUrl = "http://" + line.substring(13) + "/service/publicXMLFeed";
 		}
+		feedDown(false);
+	}
+
+	/** Points the app at a loopback port where no feed answers, or back at the stand-in. */
+	static void feedDown(boolean down) {
+		System.setProperty("ccnytransit.feed.url", down ? "http://127.0.0.1:1/service/publicXMLFeed" : feedUrl);
+	}
+
+	/** Waits for the screen's toast, and checks that the screen opened no other. */
+	static void staysWithToast(Activity a, String toast) throws InterruptedException {
+		idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** Runs the main looper until done holds (background tasks finish on real threads). */
