@@ -62,7 +62,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
 		Cursor curevent = null;
 		try{
 			dbnew.open();
-			curevent = dbnew.getSpecificDeparturesReminderData("ccny",RouteName, RouteDirection, ArrivalStopTitle);
+			curevent = dbnew.getSpecificDeparturesReminderData(ProjectConstant.Agency_Name,RouteName, RouteDirection, ArrivalStopTitle);
 			curevent.moveToFirst();
 			// Column 5 is the saved lead time in milliseconds. With no saved row, the read throws
 			// into the catch below and RbValue stays 0, so "never" gets checked.
@@ -138,7 +138,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
 				CurrentTimeInMillis = cal.getTimeInMillis();
             	try{
             		dbreminder.open();
-            		curreminderexists = dbreminder.getSpecificDeparturesReminderData("ccny",RouteName, RouteDirection, ArrivalStopTitle);
+            		curreminderexists = dbreminder.getSpecificDeparturesReminderData(ProjectConstant.Agency_Name,RouteName, RouteDirection, ArrivalStopTitle);
             		curreminderexists.moveToFirst();
             		// The count is read before the column reads. With no row, getInt below throws,
             		// leaving remindercount 0 and id 0, so the insert path is taken.
@@ -162,7 +162,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
             		{
             			if((RbValue > 0) && (CurrentTimeInMillis <= ReminderTimeInMillis))
             			{
-            				dbreminder.insertDeparturesReminderRow("ccny",RouteName, RouteDirection, ArrivalStopTitle, ReminderTimeInMillis, RbValue,VehicleID,IsDeparture);
+            				dbreminder.insertDeparturesReminderRow(ProjectConstant.Agency_Name,RouteName, RouteDirection, ArrivalStopTitle, ReminderTimeInMillis, RbValue,VehicleID,IsDeparture);
                 			Toast.makeText(getApplicationContext(),"Departure reminder saved successfully", Toast.LENGTH_SHORT).show();
                 		}
             			else if((RbValue > 0) && (CurrentTimeInMillis > ReminderTimeInMillis))
@@ -186,7 +186,7 @@ public class CCNYTransitChooseReminderActivity extends Activity{
                 		if((RbValue > 0) && (CurrentTimeInMillis <= ReminderTimeInMillis))
                 		{
                 			dbreminder.deleteDeparturesReminderRow(id);
-                			dbreminder.insertDeparturesReminderRow("ccny",RouteName, RouteDirection, ArrivalStopTitle, ReminderTimeInMillis, RbValue,pvehid,pisdeparture);
+                			dbreminder.insertDeparturesReminderRow(ProjectConstant.Agency_Name,RouteName, RouteDirection, ArrivalStopTitle, ReminderTimeInMillis, RbValue,pvehid,pisdeparture);
                 			Toast.makeText(getApplicationContext(),"Departure reminder saved successfully", Toast.LENGTH_SHORT).show();
                 		}
                 		else if((RbValue > 0) && (CurrentTimeInMillis > ReminderTimeInMillis))

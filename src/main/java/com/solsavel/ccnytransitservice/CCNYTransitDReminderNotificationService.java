@@ -192,8 +192,8 @@ import java.util.TimeZone;
 			        upcomingreminderNotification.ledOffMS = 1500;
 					notificationManager.notify(notificationid, upcomingreminderNotification);
 				}
-				else if((Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) ||
-						(Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
+				else if((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) ||
+						(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
 				{
 					NotificationCompat.Builder mBuilder =
 				        new NotificationCompat.Builder(this);
@@ -212,7 +212,7 @@ import java.util.TimeZone;
 			        upcomingreminderNotification.ledOffMS = 1500;
 					notificationManager.notify(notificationid, upcomingreminderNotification);
 				}
-				else if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+				else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					Notification upcomingreminderNotification = new Notification.Builder(context)
 				      .setContentTitle(title)

@@ -241,7 +241,7 @@ public class CCNYTransitMainActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		// SDK_INT above 10 means API 11 or later, where setShowAsAction exists; older versions
 		// inflate the XML menu.
-		if(Build.VERSION.SDK_INT>10)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			CreateMenu(menu); 
 		}

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -44,7 +45,7 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 			// API levels below 11 and 14–15 use the compat builder, and 16+ uses the platform
 			// builder with big text. Levels 11–13 fall through to the legacy constructor in the
 			// final else.
-			if( android.os.Build.VERSION.SDK_INT < 11 ){
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 				upcomingreminderNotification = mBuilder
 				   .setContentTitle(title)
@@ -69,7 +70,7 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 				// entry. A leaving broadcast keeps the row.
 				dbnew.deleteProximityAlert(notifid);
 		       }
-			else if ((android.os.Build.VERSION.SDK_INT == 14)||(android.os.Build.VERSION.SDK_INT == 15)){
+			else if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH)||(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)){
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 					upcomingreminderNotification = mBuilder
 					   .setContentTitle(title)
@@ -88,7 +89,7 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 					notificationManager.notify(NOTIFICATION_ID, upcomingreminderNotification);
 					dbnew.deleteProximityAlert(notifid);
 			       }
-			else if(android.os.Build.VERSION.SDK_INT >= 16){
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				// Content text is not set here. The stop message is shown through BigTextStyle,
 				// which lets a long stop name wrap when expanded.
 				upcomingreminderNotification = new  Notification.Builder(context)

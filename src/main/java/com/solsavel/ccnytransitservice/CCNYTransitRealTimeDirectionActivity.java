@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -165,7 +166,7 @@ public class CCNYTransitRealTimeDirectionActivity extends Activity {
          super.onCreateOptionsMenu(menu);
           // Above API 10 the exit item is added in code so it can show as an action. Older levels
           // inflate the menu resource instead.
-          if (android.os.Build.VERSION.SDK_INT > 10)
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                CreateMenu(menu);       
           else {
                 android.view.MenuInflater inflater = getMenuInflater();

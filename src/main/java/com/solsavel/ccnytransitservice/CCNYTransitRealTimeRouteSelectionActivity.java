@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -224,7 +225,7 @@ public class CCNYTransitRealTimeRouteSelectionActivity extends Activity {
          super.onCreateOptionsMenu(menu);
           // Above API 10 the exit item is built in code so it can show as an action. Older levels
           // inflate the menu resource.
-          if (android.os.Build.VERSION.SDK_INT > 10)
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                CreateMenu(menu);       
           else {
                 android.view.MenuInflater inflater = getMenuInflater();

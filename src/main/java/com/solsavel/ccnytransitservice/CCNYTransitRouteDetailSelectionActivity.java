@@ -285,7 +285,7 @@ public class CCNYTransitRouteDetailSelectionActivity extends Activity {
 		
 		// API 11 (Honeycomb) and later supports setShowAsAction. Older versions inflate the XML
 		// menu instead.
-		if (android.os.Build.VERSION.SDK_INT > 10) { // Honeycomb
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			CreateMenu(menu);
 	    } else {
 	    	MenuInflater inflater = getMenuInflater();

@@ -163,7 +163,7 @@ public class CCNYTransitRouteSelectionActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-		if (android.os.Build.VERSION.SDK_INT > 10) { // Honeycomb
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			CreateMenu(menu);
 	    } else {
 	    	MenuInflater inflater = getMenuInflater();
