@@ -441,10 +441,8 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 				k=allsetReminderButtons.indexOf(bt);
 				
 				String[] stemp=allstrings.get(k);
-				String sreqdirectiontitle=stemp[0];
 				String sreqnextarrivalinmillis=stemp[2];
 				String sreqnisdeparture=stemp[3];
-				int sreqmaxpid=Integer.parseInt(stemp[1]);
 				
 					Intent i=new Intent("com.solsavel.CCNYTransitChooseReminderActivity");
 					i.putExtra("RouteTag", RouteTag);

@@ -73,9 +73,7 @@ import java.util.TimeZone;
 	@SuppressWarnings("deprecation")
 	@SuppressLint({ "NewApi", "Wakelock", "SimpleDateFormat" })
 	public void scanEventNotifFlag() {
-		ArrayList<String[]> remindereventsdetails;
-		remindereventsdetails = new ArrayList<String[]>();
-		remindereventsdetails.clear();
+		ArrayList<String[]> remindereventsdetails = new ArrayList<String[]>();
 		Calendar cal = Calendar.getInstance(TimeZone.getDefault());			
 		long currentdateinmillis = cal.getTimeInMillis();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -145,22 +143,22 @@ import java.util.TimeZone;
 					// is worded as an arrival at the stop.
 					if(sisdeparture.equalsIgnoreCase("true"))
 					{
-						contenttext = "Next Departure in "+Long.toString(reminderconverted)+" minutes."+" Agency : "+sagencyname+""+", Route : "+sroutename+", Direction : "+sdirectionname+", Vehicle ID : "+svehicleid+", From Stop : "+sstopname;
+						contenttext = "Next Departure in "+reminderconverted+" minutes."+" Agency : "+sagencyname+", Route : "+sroutename+", Direction : "+sdirectionname+", Vehicle ID : "+svehicleid+", From Stop : "+sstopname;
 					}
 					else
 					{
-						contenttext = "Next Arrival in "+Long.toString(reminderconverted)+" minutes."+" Agency : "+sagencyname+""+", Route : "+sroutename+", Direction : "+sdirectionname+", Vehicle ID : "+svehicleid+", To Stop : "+sstopname;
+						contenttext = "Next Arrival in "+reminderconverted+" minutes."+" Agency : "+sagencyname+", Route : "+sroutename+", Direction : "+sdirectionname+", Vehicle ID : "+svehicleid+", To Stop : "+sstopname;
 					}
 				}
 				else 
 				{
 					if(sisdeparture.equalsIgnoreCase("true"))
 					{
-						contenttext = "Next Departure in "+Long.toString(reminderconverted)+" minutes."+" Agency : "+sagencyname+""+", Route : "+sroutename+", Vehicle ID : "+svehicleid+", From Stop : "+sstopname;
+						contenttext = "Next Departure in "+reminderconverted+" minutes."+" Agency : "+sagencyname+", Route : "+sroutename+", Vehicle ID : "+svehicleid+", From Stop : "+sstopname;
 					}
 					else
 					{
-						contenttext = "Next Arrival in "+Long.toString(reminderconverted)+" minutes."+" Agency : "+sagencyname+""+", Route : "+sroutename+", Vehicle ID : "+svehicleid+", To Stop : "+sstopname;
+						contenttext = "Next Arrival in "+reminderconverted+" minutes."+" Agency : "+sagencyname+", Route : "+sroutename+", Vehicle ID : "+svehicleid+", To Stop : "+sstopname;
 					}
 				}
 				String title = "City College NYC Ride";

@@ -184,13 +184,11 @@ public class CCNYTransitMainActivity extends Activity {
 		
 		if(alarmDReminderEvents==false)
 		{
-			AlarmManager alarmManager;
-			alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);                   
+			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);                   
          
 			int alarmType = AlarmManager.RTC_WAKEUP;
 			long timeOrLengthOfWait = System.currentTimeMillis() + 30000;
-			String ALARM_ACTION;
-			ALARM_ACTION="com.solsavel.CCNYTransitDReminderNotificationReceiver";
+			String ALARM_ACTION="com.solsavel.CCNYTransitDReminderNotificationReceiver";
 			Intent intentToFire = new Intent(ALARM_ACTION);
 			// Request code 0 and this action must stay identical to the FLAG_NO_CREATE lookup
 			// above, or the lookup never finds this alarm and every launch schedules it again.

@@ -27,9 +27,9 @@ public class CCNYTransitProximityIntentReceiver extends BroadcastReceiver{
 		String key 			= LocationManager.KEY_PROXIMITY_ENTERING;		
 		// The platform sets this extra to true on entering the radius and false on leaving. The
 		// false default means a broadcast without it posts nothing.
-		Boolean entering 	= intent.getBooleanExtra(key, false);
+		boolean entering 	= intent.getBooleanExtra(key, false);
 		stopname 			= intent.getStringExtra("StopName");
-		int notifid 		= (int) intent.getIntExtra("proximityid", 60000);	
+		int notifid 		= intent.getIntExtra("proximityid", 60000);	
 		// The 66000 offset gives each alert its own notification id. For example, proximityid 3
 		// becomes 66003, and a missing extra (default 60000) becomes 126000. Posting again with
 		// the same id replaces the earlier notification instead of adding one.

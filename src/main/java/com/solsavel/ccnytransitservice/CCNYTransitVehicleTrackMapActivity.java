@@ -118,8 +118,7 @@ public class CCNYTransitVehicleTrackMapActivity  extends MapActivity
 		try 
 		{
 			dbnew.open();
-			Cursor curvehicledetails;
-			curvehicledetails = dbnew.getvehicleTrackingData(RouteTag);
+			Cursor curvehicledetails = dbnew.getvehicleTrackingData(RouteTag);
 			curvehicledetails.moveToFirst();
 			// With an empty cursor no marker is added and the map is never centered.
 			for(l=0;l<curvehicledetails.getCount();l++)
@@ -139,7 +138,7 @@ public class CCNYTransitVehicleTrackMapActivity  extends MapActivity
 				 
 				 String headerstring = "ID:"+kvehicleid+"|Route:"+RouteTag;
 				 // Hour and minute are not zero-padded, so 09:05 shows as "9:5".
-				 String childstring = cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE)+" "+"  Speed: "+Float.toString(kspeedkmhr)+" KmHr";
+				 String childstring = cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE)+" "+"  Speed: "+kspeedkmhr+" KmHr";
 				 
 				 OverlayItem poi = new OverlayItem(new GeoPoint(klatitude, klongitude), headerstring,childstring);
 				 poiOverlay.addItem(poi);
