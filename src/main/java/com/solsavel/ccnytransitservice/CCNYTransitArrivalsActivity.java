@@ -135,7 +135,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 				// This is the table position of the new row. Because prevtagguiindex is set one
 				// past the last row, the next batch is appended below this one.
 				tagguiindex=prevtagguiindex+k;
-				makeAgencyListTagGUI(vdirectiontitle,maxpid,tagguiindex);
+				makeDirectionRowGUI(vdirectiontitle,maxpid,tagguiindex);
 				curarrivalloc.moveToNext();
 			}
 			prevtagguiindex=tagguiindex+1;
@@ -215,7 +215,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 						maxpid=curarrivalloc.getInt(1);
 						
 						tagguiindex=prevtagguiindex+k;
-						makeAgencyListTagGUI(vdirectiontitle,maxpid,tagguiindex);
+						makeDirectionRowGUI(vdirectiontitle,maxpid,tagguiindex);
 						curarrivalloc.moveToNext();
 					}
 					prevtagguiindex=tagguiindex+1;
@@ -290,7 +290,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 	/**
 	 * Adds a row with the arrival or departure times for one direction.
 	 */
-	private void makeAgencyListTagGUI(String sdirectiontitle,int pkid, int index){
+	private void makeDirectionRowGUI(String sdirectiontitle,int pkid, int index){
 		
 		String DepartureTimesListString=null;
 		
@@ -326,17 +326,17 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 		  String visdeparture=curarrivaldetails.getString(0); 
 		  // Column 1 is added to the current time as minutes. For example, at 14:55 a value of 7
 		  // gives 15:02.
-		  int vepochtime=curarrivaldetails.getInt(1);
-		  String vblockid=curarrivaldetails.getString(2);
+		  int vminutes=curarrivaldetails.getInt(1);
+		  String vvehicleid=curarrivaldetails.getString(2);
 		  
 		  Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-		  cal.add(Calendar.MINUTE, vepochtime);
+		  cal.add(Calendar.MINUTE, vminutes);
 		  // The first row sets the next-arrival time, departure flag and vehicle id. These are
 		  // stored in allstrings below.
 		  if(k==0) {
 			  nextarrivalinmillis=cal.getTimeInMillis();
 			  nisdeparture=visdeparture;
-			  nvehicleid=vblockid;
+			  nvehicleid=vvehicleid;
 		  }
 		  Integer hour = cal.get(Calendar.HOUR_OF_DAY);
 		  Integer minute = cal.get(Calendar.MINUTE);
@@ -363,19 +363,19 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 		  // other value is listed as a departure.
 		  if(visdeparture.equalsIgnoreCase("false")) {
 			  if(ArrivalTimesListString==null) {
-				  ArrivalTimesListString="Arrivals :\n\n"+vnextarrdep+" VehID :"+vblockid;
+				  ArrivalTimesListString="Arrivals :\n\n"+vnextarrdep+" VehID :"+vvehicleid;
 			  }  
 			  else {
-			      ArrivalTimesListString=ArrivalTimesListString+"\n"+vnextarrdep+" VehID :"+vblockid;
+			      ArrivalTimesListString=ArrivalTimesListString+"\n"+vnextarrdep+" VehID :"+vvehicleid;
 			  }
 		   
 		  }  
 		  else {
 			  if(DepartureTimesListString==null) {
-				  DepartureTimesListString="Departures :\n\n"+vnextarrdep+" VehID :"+vblockid;
+				  DepartureTimesListString="Departures :\n\n"+vnextarrdep+" VehID :"+vvehicleid;
 			  }  
 			  else {
-				  DepartureTimesListString=DepartureTimesListString+"\n"+vnextarrdep+" VehID :"+vblockid;
+				  DepartureTimesListString=DepartureTimesListString+"\n"+vnextarrdep+" VehID :"+vvehicleid;
 			  } 
 			   
 		  }
@@ -435,7 +435,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 				
 				Button bt=(Button) v.findViewById(R.id.setstopalert);
 				
-				// The button's position in allSetReminderButtons picks the matching entry in
+				// The button's position in allsetReminderButtons picks the matching entry in
 				// allstrings. The layout is [0] direction title, [1] pid, [2] next time in millis,
 				// [3] departure flag and [4] vehicle id.
 				k=allsetReminderButtons.indexOf(bt);

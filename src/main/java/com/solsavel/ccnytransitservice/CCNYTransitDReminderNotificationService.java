@@ -41,10 +41,10 @@ import java.util.TimeZone;
 	}
 	
 	private class PrepareEventNotification extends AsyncTask<Void, Object, String> {		
-		private CCNYTransitDReminderNotificationService activityref;
+		private CCNYTransitDReminderNotificationService serviceref;
 		private String task = "Success";
-		public PrepareEventNotification(CCNYTransitDReminderNotificationService activityref) {
-			this.activityref = activityref;
+		public PrepareEventNotification(CCNYTransitDReminderNotificationService serviceref) {
+			this.serviceref = serviceref;
 		}
 		@Override
 		protected String doInBackground(Void... params) {
@@ -52,7 +52,7 @@ import java.util.TimeZone;
 			// Exceptions are logged and any other Throwable is swallowed. The task always returns,
 			// so onPostExecute still stops the service.
 			try {
-				activityref.scanEventNotifFlag();
+				serviceref.scanEventNotifFlag();
 			} catch (Exception e) {
 				e.printStackTrace();
 				}

@@ -52,8 +52,8 @@ public class CCNYTransitRealTimeDirectionActivity extends Activity {
         TextView headerText = (TextView)findViewById(R.id.RouteHeaderTextView);
         headerText.setText("Real Time Arrivals");
          
-        TextView tv1 = (TextView)findViewById(R.id.SelectRouteTextView);
-        tv1.setText("Select Direction :");
+        TextView selectText = (TextView)findViewById(R.id.SelectRouteTextView);
+        selectText.setText("Select Direction :");
         
         routeSpinner = (Spinner)findViewById(R.id.Routespinner);
        
@@ -100,17 +100,17 @@ public class CCNYTransitRealTimeDirectionActivity extends Activity {
         
         routeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				// The position indexes the same array the adapter was built from, so the two must
 				// stay in step.
-				index = arg0.getSelectedItemPosition();
+				index = parent.getSelectedItemPosition();
 				ExistingRouteDirection=jRouteDirection[index];
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
          	});
               

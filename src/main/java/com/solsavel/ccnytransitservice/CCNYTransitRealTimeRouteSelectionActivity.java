@@ -100,16 +100,16 @@ public class CCNYTransitRealTimeRouteSelectionActivity extends Activity {
        
        routeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-			index = arg0.getSelectedItemPosition();
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+			index = parent.getSelectedItemPosition();
 			ExistingRouteName=jRouteName[index];
 			ExistingRouteTag =jRouteTag[index];
 		     
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
          	});
        

@@ -125,16 +125,16 @@ public class CCNYTransitRouteDetailSelectionActivity extends Activity {
 		routeDirectionSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {				
-				index = arg0.getSelectedItemPosition();
+			public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {				
+				index = parent.getSelectedItemPosition();
 				// index is a single field shared by all three spinners and holds the position from
 				// whichever listener fired last.
 				ExistingDirection = jDirection[index];							
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {				
+			public void onNothingSelected(AdapterView<?> parent) {				
 			}					
 		});
 		
@@ -178,14 +178,14 @@ public class CCNYTransitRouteDetailSelectionActivity extends Activity {
 		routeServiceClassSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-				index = arg0.getSelectedItemPosition();
+			public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
+				index = parent.getSelectedItemPosition();
 				ExistingServiceClass = jServiceClass[index];							
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {				
+			public void onNothingSelected(AdapterView<?> parent) {				
 			}					
 		});
 		
@@ -228,14 +228,14 @@ public class CCNYTransitRouteDetailSelectionActivity extends Activity {
 		routeScheduleClassSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-				index = arg0.getSelectedItemPosition();
+			public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
+				index = parent.getSelectedItemPosition();
 				ExistingScheduleClass = jScheduleClass[index];							
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {				
+			public void onNothingSelected(AdapterView<?> parent) {				
 			}					
 		});
 		
