@@ -151,7 +151,7 @@ public class CCNYTransitRealTimeDirectionActivity extends Activity {
 	
 	@Override
 	public void onStop(){
-	  super.onPause();
+	  super.onStop();
 	}
 	
 	@Override
