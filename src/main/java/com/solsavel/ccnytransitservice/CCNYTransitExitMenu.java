@@ -7,8 +7,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 /**
- * The exit menu item of the screens added with the stops, schedule page and favorite location
- * screens, as the other screens build it: any item goes to the home screen and ends the process.
+ * The exit menu item of the stops, schedule page and favorite location screens, built as the
+ * other screens build theirs: any item goes to the home screen and ends the process.
  */
 final class CCNYTransitExitMenu {
 	private CCNYTransitExitMenu() {

@@ -149,7 +149,7 @@ public class CCNYTransitLoadStopsActivity extends Activity {
 				Intent i = new Intent("com.solsavel.CCNYTransitProximityIntentReceiver");
 				i.putExtra("StopName", stoptitle);
 				i.putExtra("proximityid", proximityid);
-				PendingIntent proximityIntent = PendingIntent.getBroadcast(CCNYTransitLoadStopsActivity.this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent proximityIntent = PendingIntent.getBroadcast(CCNYTransitLoadStopsActivity.this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 				LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				lm.addProximityAlert(lat, lon, fradius, -1, proximityIntent);
 				Toast.makeText(getApplicationContext(), "Proximity alert set for Stop : "+stoptitle, Toast.LENGTH_SHORT).show();
