@@ -153,7 +153,7 @@ public class CCNYTransitArrivalsActivity extends Activity  {
 			Toast.makeText(
         			getApplicationContext(),
         			"No Arrivals Data to load", 
-        			Toast.LENGTH_SHORT	).show();;
+        			Toast.LENGTH_SHORT	).show();
 
 			}
 		}
